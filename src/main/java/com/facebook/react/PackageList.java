@@ -1,0 +1,18 @@
+// Autolinking output: the React Native packages of this app.
+package com.facebook.react;
+
+import android.app.Application;
+import expo.modules.ExpoModulesPackage;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class PackageList {
+  public PackageList(Application application) {
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new ExpoModulesPackage()
+    ));
+  }
+}
