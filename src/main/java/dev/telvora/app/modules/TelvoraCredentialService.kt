@@ -55,21 +55,19 @@ public class TelvoraCredentialService : CredentialProviderService() {
   override fun onBeginGetCredentialRequest(request: BeginGetCredentialRequest, cancellationSignal: CancellationSignal, callback: OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException>) {
     val response = BeginGetCredentialResponse.Builder()
 
-    request.beginGetCredentialOptions.forEachIndexed { index, option ->
-      if (option is BeginGetPublicKeyCredentialOption) {
-        // A parse failure gives "", and the entry label then falls back to "this site".
-        val rpId = runCatching { JSONObject(option.requestJson).optString("rpId") }.getOrDefault("")
-        // Only this option is skipped. Other options in the same request still get entries.
-        if (isOwnSignIn(rpId, request.callingAppInfo?.packageName)) return@forEachIndexed
+    request.beginGetCredentialOptions.filterIsInstance<BeginGetPublicKeyCredentialOption>().forEachIndexed { index, option ->
+      // A parse failure gives "", and the entry label then falls back to "this site".
+      val rpId = runCatching { JSONObject(option.requestJson).optString("rpId") }.getOrDefault("")
+      // Only this option is skipped. Other options in the same request still get entries.
+      if (isOwnSignIn(rpId, request.callingAppInfo?.packageName)) return@forEachIndexed
 
-        // The index is the option's position in beginGetCredentialOptions, telling PasskeyActivity
-        // which option was picked.
-        val entry = PublicKeyCredentialEntry.Builder(this, rpId.ifEmpty { "this site" }, pendingIntent(MODE_GET, index), option)
-          .setDisplayName("Passkey in Telvora")
-          .build()
+      // The index is the option's position among the passkey options, as PasskeyActivity counts
+      // them, telling it which option was picked.
+      val entry = PublicKeyCredentialEntry.Builder(this, rpId.ifEmpty { "this site" }, pendingIntent(MODE_GET, index), option)
+        .setDisplayName("Passkey in Telvora")
+        .build()
 
-        response.addCredentialEntry(entry)
-      }
+      response.addCredentialEntry(entry)
     }
 
     callback.onResult(response.build())
