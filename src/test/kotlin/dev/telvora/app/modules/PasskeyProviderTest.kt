@@ -11,9 +11,14 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
 import android.provider.Settings
+import android.credentials.ClearCredentialStateException
+import android.credentials.CreateCredentialException as FrameworkCreateException
+import android.credentials.GetCredentialException as FrameworkGetException
 import android.service.credentials.BeginCreateCredentialRequest
+import android.service.credentials.BeginCreateCredentialResponse as BeginCreateResponse
 import android.service.credentials.BeginGetCredentialOption
 import android.service.credentials.BeginGetCredentialRequest
+import android.service.credentials.BeginGetCredentialResponse as BeginGetResponse
 import android.service.credentials.CallingAppInfo
 import android.service.credentials.ClearCredentialStateRequest
 import android.service.credentials.CreateCredentialRequest
@@ -70,34 +75,33 @@ class PasskeyProviderTest {
 
   private fun assertion(rpId: String) = JSONObject().put("challenge", "Y2g").put("rpId", rpId).toString()
 
-  private fun <R> outcome(call: (OutcomeReceiver<R, Throwable>) -> Unit): Any? {
+  /** What the service answers: its result or its error. */
+  private fun <R, E : Throwable> outcome(call: (OutcomeReceiver<R, E>) -> Unit): Any? {
     var result: Any? = "none"
-    call(object : OutcomeReceiver<R, Throwable> {
+    call(object : OutcomeReceiver<R, E> {
       override fun onResult(value: R) { result = value }
-      override fun onError(error: Throwable) { result = error }
+      override fun onError(error: E) { result = error }
     })
     return result
   }
 
   private val service = Robolectric.setupService(TelvoraCredentialService::class.java)
 
-  @Suppress("UNCHECKED_CAST")
   private fun beginCreate(type: String, data: Bundle, from: CallingAppInfo = caller()) =
-    outcome<android.service.credentials.BeginCreateCredentialResponse> {
-      service.onBeginCreateCredential(BeginCreateCredentialRequest(type, data, from), CancellationSignal(), it as OutcomeReceiver<android.service.credentials.BeginCreateCredentialResponse, android.credentials.CreateCredentialException>)
+    outcome<BeginCreateResponse, FrameworkCreateException> {
+      service.onBeginCreateCredential(BeginCreateCredentialRequest(type, data, from), CancellationSignal(), it)
     }
 
   private val passkeyOptions = listOf("a.example", "telvora.in", "b.example").map { GetPublicKeyCredentialOption(assertion(it)) }
   private val options = listOf(GetPasswordOption()) + passkeyOptions
 
-  @Suppress("UNCHECKED_CAST")
-  private fun beginGet(from: CallingAppInfo = caller()) =
-    (outcome<android.service.credentials.BeginGetCredentialResponse> {
-      val request = BeginGetCredentialRequest.Builder().setCallingAppInfo(from)
-        .setBeginGetCredentialOptions(options.mapIndexed { i, o -> BeginGetCredentialOption("$i", o.type, o.candidateQueryData) })
-        .build()
-      service.onBeginGetCredential(request, CancellationSignal(), it as OutcomeReceiver<android.service.credentials.BeginGetCredentialResponse, android.credentials.GetCredentialException>)
-    } as android.service.credentials.BeginGetCredentialResponse).credentialEntries.map { PublicKeyCredentialEntry.fromCredentialEntry(it)!! }
+  private fun beginGet(from: CallingAppInfo = caller(), asked: List<androidx.credentials.CredentialOption> = options): List<PublicKeyCredentialEntry> {
+    val request = BeginGetCredentialRequest.Builder().setCallingAppInfo(from)
+      .setBeginGetCredentialOptions(asked.mapIndexed { i, o -> BeginGetCredentialOption("$i", o.type, o.candidateQueryData) })
+      .build()
+    val response = outcome<BeginGetResponse, FrameworkGetException> { service.onBeginGetCredential(request, CancellationSignal(), it) }
+    return (response as BeginGetResponse).credentialEntries.map { PublicKeyCredentialEntry.fromCredentialEntry(it)!! }
+  }
 
   private fun PendingIntent.started() = shadowOf(this).savedIntent
 
@@ -109,7 +113,7 @@ class PasskeyProviderTest {
 
   private fun createActivity(): PasskeyActivity {
     val response = beginCreate(PUBLIC_KEY, CreatePublicKeyCredentialRequest(registration("shop.example")).candidateQueryData)
-    val entry = CreateEntry.fromCreateEntry((response as android.service.credentials.BeginCreateCredentialResponse).createEntries.single())!!
+    val entry = CreateEntry.fromCreateEntry((response as BeginCreateResponse).createEntries.single())!!
     val request = CreatePublicKeyCredentialRequest(registration("shop.example"), clientDataHash = byteArrayOf(1, 2, 3))
     return passkeyActivity(entry.pendingIntent, CreateCredentialRequest(caller(), PUBLIC_KEY, request.credentialData))
   }
@@ -167,24 +171,17 @@ class PasskeyProviderTest {
   @Test
   fun ownSignInPasswordsAndUnlabelledSitesAreAnsweredByTheirRules() {
     val password = beginCreate("android.credentials.TYPE_PASSWORD_CREDENTIAL", CreatePasswordRequest("ana", "pw").candidateQueryData)
-    assertEquals(CreateCredentialUnsupportedException().type, (password as android.credentials.CreateCredentialException).type)
+    assertEquals(CreateCredentialUnsupportedException().type, (password as FrameworkCreateException).type)
     val own = beginCreate(PUBLIC_KEY, CreatePublicKeyCredentialRequest(registration("TELVORA.in")).candidateQueryData)
-    assertTrue((own as android.service.credentials.BeginCreateCredentialResponse).createEntries.isEmpty())
+    assertTrue((own as BeginCreateResponse).createEntries.isEmpty())
     val fromThisApp = beginCreate(PUBLIC_KEY, CreatePublicKeyCredentialRequest(registration("shop.example")).candidateQueryData, caller(app.packageName))
-    assertTrue((fromThisApp as android.service.credentials.BeginCreateCredentialResponse).createEntries.isEmpty())
+    assertTrue((fromThisApp as BeginCreateResponse).createEntries.isEmpty())
 
     assertTrue(beginGet(caller(app.packageName)).isEmpty())
-    val noRp = BeginGetCredentialRequest.Builder().setCallingAppInfo(caller())
-      .addBeginGetCredentialOption(GetPublicKeyCredentialOption("{}").let { BeginGetCredentialOption("0", it.type, it.candidateQueryData) }).build()
-    @Suppress("UNCHECKED_CAST")
-    val unlabelled = outcome<android.service.credentials.BeginGetCredentialResponse> {
-      service.onBeginGetCredential(noRp, CancellationSignal(), it as OutcomeReceiver<android.service.credentials.BeginGetCredentialResponse, android.credentials.GetCredentialException>)
-    } as android.service.credentials.BeginGetCredentialResponse
-    assertEquals("this site", PublicKeyCredentialEntry.fromCredentialEntry(unlabelled.credentialEntries.single())!!.username.toString())
+    assertEquals(listOf("this site"), beginGet(asked = listOf(GetPublicKeyCredentialOption("{}"))).map { it.username.toString() })
 
-    @Suppress("UNCHECKED_CAST")
-    val cleared = outcome<Void> {
-      service.onClearCredentialState(ClearCredentialStateRequest(caller(), Bundle()), CancellationSignal(), it as OutcomeReceiver<Void, android.credentials.ClearCredentialStateException>)
+    val cleared = outcome<Void, ClearCredentialStateException> {
+      service.onClearCredentialState(ClearCredentialStateRequest(caller(), Bundle()), CancellationSignal(), it)
     }
     assertNull(cleared)
   }
@@ -194,20 +191,20 @@ class PasskeyProviderTest {
     fun failCreate(type: String) = createActivity().let {
       js().callAsyncFunction("TelvoraPasskeyProvider", "fail", type, "why")
       assertTrue(it.isFinishing)
-      shadowOf(it).resultIntent.getParcelableExtra(EXTRA_CREATE_CREDENTIAL_EXCEPTION, android.credentials.CreateCredentialException::class.java)!!.type
+      shadowOf(it).resultIntent.getParcelableExtra(EXTRA_CREATE_CREDENTIAL_EXCEPTION, FrameworkCreateException::class.java)!!.type
     }
-    assertEquals(android.credentials.CreateCredentialException.TYPE_USER_CANCELED, failCreate("cancelled"))
+    assertEquals(FrameworkCreateException.TYPE_USER_CANCELED, failCreate("cancelled"))
     assertTrue(failCreate("exists").endsWith("TYPE_INVALID_STATE_ERROR"))
-    assertEquals(android.credentials.CreateCredentialException.TYPE_UNKNOWN, failCreate("broken"))
+    assertEquals(FrameworkCreateException.TYPE_UNKNOWN, failCreate("broken"))
 
     val entry = beginGet().first()
     fun failGet(type: String) = getActivity(entry).let {
       js().callAsyncFunction("TelvoraPasskeyProvider", "fail", type, "why")
-      shadowOf(it).resultIntent.getParcelableExtra(EXTRA_GET_CREDENTIAL_EXCEPTION, android.credentials.GetCredentialException::class.java)!!.type
+      shadowOf(it).resultIntent.getParcelableExtra(EXTRA_GET_CREDENTIAL_EXCEPTION, FrameworkGetException::class.java)!!.type
     }
-    assertEquals(android.credentials.GetCredentialException.TYPE_USER_CANCELED, failGet("cancelled"))
-    assertEquals(android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL, failGet("none"))
-    assertEquals(android.credentials.GetCredentialException.TYPE_UNKNOWN, failGet("broken"))
+    assertEquals(FrameworkGetException.TYPE_USER_CANCELED, failGet("cancelled"))
+    assertEquals(FrameworkGetException.TYPE_NO_CREDENTIAL, failGet("none"))
+    assertEquals(FrameworkGetException.TYPE_UNKNOWN, failGet("broken"))
   }
 
   @Test
