@@ -5,7 +5,7 @@ import android.text.InputType
 import android.view.View
 import android.view.autofill.AutofillId
 
-// Parses an AssistStructure into the lightweight metadata TelvoRa actually
+// Parses an AssistStructure into the lightweight metadata Telvora actually
 // uses: which package / web domain we're attaching to, and which autofillIds
 // correspond to username + password fields.
 internal data class LoginForm(
@@ -90,28 +90,28 @@ internal data class LoginForm(
       if (node.html("type") == "password") return true
       // Variation bits only mean something within their input class, so class and variation are
       // checked together.
-      val klass = node.inputType and InputType.TYPE_MASK_VARIATION
-      val cls = node.inputType and InputType.TYPE_MASK_CLASS
-      return (cls == InputType.TYPE_CLASS_TEXT &&
-        (klass == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-          klass == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
-          klass == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) ||
-        (cls == InputType.TYPE_CLASS_NUMBER &&
-          klass == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+      val variation = node.inputType and InputType.TYPE_MASK_VARIATION
+      val inputClass = node.inputType and InputType.TYPE_MASK_CLASS
+      return (inputClass == InputType.TYPE_CLASS_TEXT &&
+        (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+          variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD ||
+          variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) ||
+        (inputClass == InputType.TYPE_CLASS_NUMBER &&
+          variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
     }
 
     private val USERNAME_WORDS = listOf("user", "email", "e-mail", "login", "account", "phone", "mobile")
 
     private fun AssistStructure.ViewNode.isUsername(): Boolean {
-      if (hints().any { it.contains("username") || it.contains("email") || it == "phone".lowercase() }) {
+      if (hints().any { it.contains("username") || it.contains("email") || it == "phone" }) {
         return true
       }
       if (html("type") == "email") return true
       if (html("autocomplete")?.contains("username") == true) return true
-      val klass = inputType and InputType.TYPE_MASK_VARIATION
-      val cls = inputType and InputType.TYPE_MASK_CLASS
-      if (cls == InputType.TYPE_CLASS_TEXT &&
-        (klass == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || klass == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
+      val variation = inputType and InputType.TYPE_MASK_VARIATION
+      val inputClass = inputType and InputType.TYPE_MASK_CLASS
+      if (inputClass == InputType.TYPE_CLASS_TEXT &&
+        (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
       ) return true
       // Substring matching: ids like "user_name" or "loginEmail" hit, and so does any id merely
       // containing "account".
