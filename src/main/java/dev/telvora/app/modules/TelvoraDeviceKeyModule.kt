@@ -1,5 +1,6 @@
 package dev.telvora.app.modules
 
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
@@ -44,7 +45,7 @@ class TelvoraDeviceKeyModule : Module() {
         Function("status") {
             when {
                 // Below API 28 this always reports unsupported, whatever the hardware.
-                android.os.Build.VERSION.SDK_INT < 28 -> "unsupported"
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> "unsupported"
                 else -> {
                     val context = appContext.reactContext
                         ?: return@Function "unsupported"
@@ -112,7 +113,7 @@ class TelvoraDeviceKeyModule : Module() {
             // caught here, and errors raised after the scan are caught in the callback.
             activity.runOnUiThread {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         signTimeBound(activity, key, message, title, subtitle, fresh, promise)
                     } else {
                         signPerUse(activity, key, message, title, subtitle, promise)
@@ -145,7 +146,7 @@ class TelvoraDeviceKeyModule : Module() {
             .setUserAuthenticationRequired(true)
             // Enrolling a new biometric invalidates the key.
             .setInvalidatedByBiometricEnrollment(true)
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Usable for 15 seconds after a strong biometric scan.
             builder.setUserAuthenticationParameters(
                 15,
@@ -154,7 +155,7 @@ class TelvoraDeviceKeyModule : Module() {
         }
         // The StrongBox flag is only set from API 28, so below that the first attempt never uses
         // StrongBox and the fallback does not run.
-        if (strongBox && android.os.Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setIsStrongBoxBacked(true)
         }
         val spec = builder.build()
@@ -322,7 +323,7 @@ class TelvoraDeviceKeyModule : Module() {
      * coordinate is exactly 32 bytes.
      */
     private fun fixed32(value: BigInteger): ByteArray {
-        var raw = value.toByteArray()
+        val raw = value.toByteArray()
         if (raw.size == 32) return raw
         if (raw.size > 32) return raw.copyOfRange(raw.size - 32, raw.size)
         val out = ByteArray(32)
