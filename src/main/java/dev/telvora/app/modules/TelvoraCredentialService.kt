@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Create and get requests are answered with entries that open PasskeyActivity,
  * except for Telvora's own relying party or calls from this app itself.
  */
-public class TelvoraCredentialService : CredentialProviderService() {
+class TelvoraCredentialService : CredentialProviderService() {
   override fun onBeginCreateCredentialRequest(request: BeginCreateCredentialRequest, cancellationSignal: CancellationSignal, callback: OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException>) {
     // Password and other credential types are refused.
     if (request !is BeginCreatePublicKeyCredentialRequest) {

@@ -4,7 +4,7 @@ import android.provider.Settings
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-public class TelvoraDeviceModule : Module() {
+class TelvoraDeviceModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("TelvoraDevice")
 

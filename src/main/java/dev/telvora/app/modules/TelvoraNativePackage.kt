@@ -7,10 +7,9 @@ import expo.modules.core.interfaces.ApplicationLifecycleListener
 import expo.modules.core.interfaces.Package
 import java.util.concurrent.TimeUnit
 
-public class TelvoraNativePackage : Package {
+class TelvoraNativePackage : Package {
   // Connect timeout, in seconds, for the OkHttp clients React Native creates.
   private companion object {
-    @Deprecated("Internal use only.")
     const val CONNECT_TIMEOUT_SECONDS = 4L
   }
 
