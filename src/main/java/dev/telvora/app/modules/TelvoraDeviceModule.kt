@@ -12,7 +12,7 @@ class TelvoraDeviceModule : Module() {
     Function("bootCount") {
       // With no React context this returns -1, the same as an unreadable setting.
       val cr = appContext.reactContext?.contentResolver ?: return@Function -1
-      Settings.Global.getInt(cr, "boot_count", -1)
+      Settings.Global.getInt(cr, Settings.Global.BOOT_COUNT, -1)
     }
   }
 }
