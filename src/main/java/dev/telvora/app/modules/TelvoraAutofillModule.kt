@@ -43,9 +43,9 @@ class TelvoraAutofillModule : Module() {
       val activity = getActivity() ?: return@Function null
       val intent = activity.intent ?: return@Function null
       mapOf(
-        "packageName" to intent.getStringExtra("dev.telvora.app.autofill.PACKAGE"),
-        "webDomain" to intent.getStringExtra("dev.telvora.app.autofill.WEB_DOMAIN"),
-        "hasUsername" to ids(intent, "dev.telvora.app.autofill.USERNAME_IDS").isNotEmpty(),
+        "packageName" to intent.getStringExtra(TelvoraAutofillService.EXTRA_PACKAGE),
+        "webDomain" to intent.getStringExtra(TelvoraAutofillService.EXTRA_WEB_DOMAIN),
+        "hasUsername" to ids(intent, TelvoraAutofillService.EXTRA_USERNAME_IDS).isNotEmpty(),
       )
     }
 
@@ -61,13 +61,13 @@ class TelvoraAutofillModule : Module() {
       // A null username leaves the username fields untouched, but an empty string still fills them
       // with "".
       if (username != null) {
-        ids(activity.intent, "dev.telvora.app.autofill.USERNAME_IDS").forEach { id ->
+        ids(activity.intent, TelvoraAutofillService.EXTRA_USERNAME_IDS).forEach { id ->
           dataset.setValue(id, AutofillValue.forText(username), presentation)
           placed = true
         }
       }
       if (password != null) {
-        ids(activity.intent, "dev.telvora.app.autofill.PASSWORD_IDS").forEach { id ->
+        ids(activity.intent, TelvoraAutofillService.EXTRA_PASSWORD_IDS).forEach { id ->
           dataset.setValue(id, AutofillValue.forText(password), presentation)
           placed = true
         }
@@ -129,7 +129,7 @@ class TelvoraAutofillModule : Module() {
     val activity = appContext.currentActivity ?: return null
     // Only the AutofillActivity is returned, so request, complete and cancel never read extras
     // from, or finish, the app's main activity.
-    return if (activity.javaClass.name == "dev.telvora.app.AutofillActivity") activity else null
+    return if (activity.javaClass.name == TelvoraAutofillService.AUTOFILL_ACTIVITY) activity else null
   }
 
   /**

@@ -32,7 +32,7 @@ class TelvoraPasskeyProviderModule : Module() {
     // The passkey UI activity, only while it is the current activity.
     private val activity: Activity?
         get() = appContext.currentActivity
-            ?.takeIf { it.javaClass.name == "dev.telvora.app.PasskeyActivity" }
+            ?.takeIf { it.javaClass.name == TelvoraCredentialService.PASSKEY_ACTIVITY }
 
     /**
      * Returns the caller's origin and whether it came from a browser the allowlist asset accepts.
@@ -85,7 +85,7 @@ class TelvoraPasskeyProviderModule : Module() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return@Function null
 
             // Any other mode value, including a missing one, is handled as a get request.
-            if (act.intent.getStringExtra("dev.telvora.app.passkey.MODE") == "create") {
+            if (act.intent.getStringExtra(TelvoraCredentialService.EXTRA_MODE) == TelvoraCredentialService.MODE_CREATE) {
                 val request = PendingIntentHandler.retrieveProviderCreateCredentialRequest(act.intent)
                     ?: return@Function null
                 val option = request.callingRequest as? CreatePublicKeyCredentialRequest
@@ -105,7 +105,7 @@ class TelvoraPasskeyProviderModule : Module() {
                 ?: return@Function null
             // Defaults to 0. An out-of-range index falls back to the first passkey option instead
             // of failing.
-            val optionIndex = act.intent.getIntExtra("dev.telvora.app.passkey.OPTION", 0)
+            val optionIndex = act.intent.getIntExtra(TelvoraCredentialService.EXTRA_OPTION, 0)
             // The option index counts WebAuthn options only.
             val passkeyOptions = request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>()
             val option = passkeyOptions.getOrNull(optionIndex) ?: passkeyOptions.firstOrNull()
@@ -152,7 +152,7 @@ class TelvoraPasskeyProviderModule : Module() {
             val result = Intent()
             // The mode picks the create or get exception family, matching what the request
             // function reported.
-            if (act.intent.getStringExtra("dev.telvora.app.passkey.MODE") == "create") {
+            if (act.intent.getStringExtra(TelvoraCredentialService.EXTRA_MODE) == TelvoraCredentialService.MODE_CREATE) {
                 val ex = when (errorType) {
                     "cancelled" -> CreateCredentialCancellationException(message)
                     // WebAuthn InvalidStateError for an already registered credential.
